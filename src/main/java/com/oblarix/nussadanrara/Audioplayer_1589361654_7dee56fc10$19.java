@@ -1,0 +1,17 @@
+package com.oblarix.nussadanrara;
+
+import android.widget.Toast;
+
+// Anonymous inner class. Reports that the track information could not be obtained.
+final class Audioplayer_1589361654_7dee56fc10$19 implements Runnable {
+	final Audioplayer_1589361654_7dee56fc10 owner;
+	Audioplayer_1589361654_7dee56fc10$19(Audioplayer_1589361654_7dee56fc10 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
