@@ -853,6 +853,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Connectivity.setContext(this);
 
         // Notification channels exist from API 26. Low importance and no lights, vibration or
         // badge keep progress updates quiet.

@@ -129,11 +129,11 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A loader that is saving is left running so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isQueued())) {
 				playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isAddingTracks() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -242,7 +242,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 								playlistExpander.titles = originalPlaylist.titles;
 								playlistExpander.descriptions = originalPlaylist.descriptions;
 								playlistExpander.trackTypes = originalPlaylist.trackTypes;
-								expandedPlaylist = playlistExpander.withTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -255,7 +255,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (expandedPlaylist != null) {
 								
 								// Broadcast a "playlist expanded" message.
@@ -309,9 +309,9 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long playlistAge = (timeNow - playlistLoader.loadedAt);
-					// A negative age (loadedAt in the future) also counts as stale. For example,
-					// with a max age of 86400000 and loadedAt 25 hours earlier, the age is
+					long playlistAge = (timeNow - playlistLoader.timestamp);
+					// A negative age (timestamp in the future) also counts as stale. For example,
+					// with a max age of 86400000 and timestamp 25 hours earlier, the age is
 					// 90000000, which makes it STALE.
 					if (maxAgeMilliseconds > 0 && 
 							(playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
@@ -320,7 +320,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 					}
 					Playlist playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}

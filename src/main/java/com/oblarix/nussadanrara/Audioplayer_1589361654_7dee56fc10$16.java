@@ -1,7 +1,7 @@
 package com.oblarix.nussadanrara;
 
 // Anonymous inner class. Called when a track loads or fails to load.
-final class Audioplayer_1589361654_7dee56fc10$16 implements TrackResolver.TrackLoadListener {
+final class Audioplayer_1589361654_7dee56fc10$16 implements TrackLookup.ResultCallback {
 	final Audioplayer_1589361654_7dee56fc10 owner;
 	final AudioItem item;
 	Audioplayer_1589361654_7dee56fc10$16(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
@@ -10,7 +10,7 @@ final class Audioplayer_1589361654_7dee56fc10$16 implements TrackResolver.TrackL
 	}
 	
 	@Override
-	public final void onTrackLoaded(final ResolvedTrack resolvedTrack) {
+	public final void onResult(final TrackResult resolvedTrack) {
 		owner.onServerTrackLoaded(item, resolvedTrack);
 	}
 	

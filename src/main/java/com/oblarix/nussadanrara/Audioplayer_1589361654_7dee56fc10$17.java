@@ -10,7 +10,7 @@ final class Audioplayer_1589361654_7dee56fc10$17 implements DialogCallback {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.unregisterActivityReceivers();
 		owner.infoName = item.name;

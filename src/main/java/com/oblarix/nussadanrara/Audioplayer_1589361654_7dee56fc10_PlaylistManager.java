@@ -142,7 +142,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Once set by a cancel request, this flag is never cleared for this service instance.
@@ -194,7 +194,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
         // these cases apart by status.
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -214,10 +214,10 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
                 // it is STALE.
                 if(maxMillisecondsSinceLastAccess <= 0
                     || (timeSinceLastAccess >= 0 && timeSinceLastAccess <= maxMillisecondsSinceLastAccess)) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for a fresh playlist.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     setStatus(PlaylistStatus.STALE);
@@ -248,7 +248,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
         if( playlist != null && saveToFileName != null && !"".equals(saveToFileName)) {
             try {
                 setStatus(PlaylistStatus.SAVING);
-                loader = new Playlist.PlaylistFile(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null) {
                     return;
                 }
@@ -364,7 +364,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
         // The loader is not cancelled while a save is in progress.
         if(status != PlaylistStatus.SAVING
             && loader != null && (loader.isRunning() || loader.isQueued())) {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
         if(expander != null && (expander.isRunning() || expander.isQueued())) {
             expander.cancel();
@@ -470,7 +470,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
                 }
                 if( playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     // The expanded broadcast goes out before the optional save, so receivers see
                     // EXPANDED even if the save then fails.
                     broadcastExpanded(playlist);
@@ -533,7 +533,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
     	    if(ACTION_CANCEL.equals(action)) {
     	    	cancelled = true;
     	    	if( loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
     	    	}
     	    	if( expander != null) {
     	    		expander.cancel();

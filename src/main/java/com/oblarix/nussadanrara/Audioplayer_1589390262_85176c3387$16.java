@@ -3,7 +3,7 @@ package com.oblarix.nussadanrara;
 /**
  * This receives the track result for one clip and forwards it to the player.
  */
-final class Audioplayer_1589390262_85176c3387$16 implements ResultCallback.ItemListener {
+final class Audioplayer_1589390262_85176c3387$16 implements TrackLookup.ResultCallback {
       final Audioplayer_1589390262_85176c3387 this$0;
       final AudioItem val$theclip;
 

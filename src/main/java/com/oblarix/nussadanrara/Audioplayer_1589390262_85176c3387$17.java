@@ -4,7 +4,7 @@ package com.oblarix.nussadanrara;
  * This fills the player's track fields for the clip once track info arrives, then loads and shows
  * it.
  */
-final class Audioplayer_1589390262_85176c3387$17 implements TrackInfoCallback {
+final class Audioplayer_1589390262_85176c3387$17 implements DialogCallback {
       final Audioplayer_1589390262_85176c3387 this$0;
       final AudioItem val$theclip;
 
@@ -18,7 +18,7 @@ final class Audioplayer_1589390262_85176c3387$17 implements TrackInfoCallback {
             // Dialog 3 is dismissed and the current notification cleared before the fields change.
             this.this$0.removeDialog(3);
             this.this$0.cancelNotification();
-            this.this$0.trackLocation = this.val$theclip.location;
+            this.this$0.trackLocation = this.val$theclip.path;
             if (trackInfo != null) {
                 this.this$0.trackTitle = trackInfo.title;
                 this.this$0.trackArtist = trackInfo.artist;

@@ -16,10 +16,7 @@ final class Audioplayer_1589390262_85176c3387$18 implements java.lang.Runnable {
       public final void run() {
             this.this$0.removeDialog(3);
             this.this$0.cancelNotification();
-            // Unlike the track-info callback, loadItem runs here before the track fields are set
-            // and before trackInfoReady becomes true.
-            this.this$0.loadItem();
-            this.this$0.trackLocation = this.val$theclip.location;
+            this.this$0.trackLocation = this.val$theclip.path;
             this.this$0.trackTitle = "";
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";
@@ -27,6 +24,7 @@ final class Audioplayer_1589390262_85176c3387$18 implements java.lang.Runnable {
             this.this$0.trackName = this.val$theclip.name;
             this.this$0.updateNotification();
             this.this$0.trackInfoReady = true;
+            this.this$0.loadItem();
             this.this$0.showDialog(2);
         }
     }

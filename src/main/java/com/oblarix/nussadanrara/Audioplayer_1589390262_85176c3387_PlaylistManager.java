@@ -138,7 +138,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 			long startMillis = System.currentTimeMillis();
 
 			if (loader != null) {
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// After a cancelled or failed open the playlist stays null and the status stays
 				// LOADING. The caller then reports cancellation or NOT_LOADED.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -295,11 +295,11 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 		// A save in progress is not cancelled when the service is destroyed. A pending or running
 		// load is.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isRunning() || loader.isPending())) {
-			loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				&& (loader.isRunning() || loader.isQueued())) {
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 
-		if ((expander != null) && (expander.isRunning() || expander.isPending()))
+		if ((expander != null) && (expander.isRunning() || expander.isQueued()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -396,7 +396,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id,
-								unexpandedPlaylist.name);
+								unexpandedPlaylist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -404,15 +404,15 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 									.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 
-							expander.description = unexpandedPlaylist.description;
-							expander.coverArt = unexpandedPlaylist.coverArt;
-							expander.author = unexpandedPlaylist.author;
+							expander.annotation = unexpandedPlaylist.annotation;
+							expander.image = unexpandedPlaylist.image;
+							expander.creator = unexpandedPlaylist.creator;
 							expander.genre = unexpandedPlaylist.genre;
 
-							expandedPlaylist = expander.expand(
+							expandedPlaylist = expander.addTracks(
 									files, titles,
 									descriptions,
-									types).toPlaylist();
+									types).build();
 						}
 					}
 				}
@@ -474,7 +474,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 			// running instead of waiting in the queue.
 			cancelled = true;
 			if (loader != null) {
-				loader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

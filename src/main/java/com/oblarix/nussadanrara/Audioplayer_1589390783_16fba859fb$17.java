@@ -21,11 +21,11 @@ final class Audioplayer_1589390783_16fba859fb$17 implements DialogCallback{
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		outer.removeDialog(3);
 		Audioplayer_1589390783_16fba859fb.access$5300(outer);
-        outer.infoItemTitle = audioItem.title;
+        outer.infoItemTitle = audioItem.name;
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
-            outer.infoSong = trackinfo.song;
+            outer.infoSong = trackinfo.title;
             outer.infoAlbum = trackinfo.album;
         } else
         {

@@ -24,7 +24,7 @@ final class Audioplayer_1589390783_16fba859fb$18 implements Runnable{
 		outer.removeDialog(3);
 		Audioplayer_1589390783_16fba859fb.access$5300(outer);
         Audioplayer_1589390783_16fba859fb.access$5500(outer);
-        outer.infoItemTitle = audioItem.title;
+        outer.infoItemTitle = audioItem.name;
         outer.infoArtist = "";
         outer.infoSong = "";
         outer.infoAlbum = "";

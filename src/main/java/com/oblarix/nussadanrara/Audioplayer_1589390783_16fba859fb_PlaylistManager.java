@@ -179,15 +179,15 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
 
                 // On a cancelled or failed load that throws nothing, no status is set here, and
                 // the caller's LOADING status stays in place.
-                if (!fileOperation.isCancelled() && !fileOperation.hasFailed()) {
-                    final long age = loadingStartedAt - fileOperation.lastModified;
+                if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
+                    final long age = loadingStartedAt - fileOperation.timestamp;
 
                     // A limit of zero or less disables the check. Otherwise a negative age, from a
                     // file modified after loading started, counts as stale. Example: a limit of
-                    // 86,400,000 with lastModified 3,600,000 ms before the start gives an age of
+                    // 86,400,000 with timestamp 3,600,000 ms before the start gives an age of
                     // 3,600,000, which is fresh.
                     if (maxAllowedAgeMillis <= 0L || (age >= 0L && age <= maxAllowedAgeMillis)) {
-                        result = fileOperation.getPlaylist(this);
+                        result = fileOperation.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service is notified here, before onHandleIntent checks for

@@ -1,0 +1,37 @@
+package com.oblarix.nussadanrara;
+
+/*
+ * The item methods a client bound to AudioCacheService calls.
+ */
+public interface CacheManager {
+
+    CacheItem getItem(String fileName);
+
+    boolean hasItem(String fileName);
+
+    boolean isDownloaded(String fileName);
+
+    String getItemPath(String fileName);
+
+    String getItemKey(String fileName);
+
+    void setItemStatus(String key, CacheItem.Status status);
+
+    void setItemProgress(String key, int progress);
+
+    void setItemProgressAndStatus(String key, int progress, CacheItem.Status status);
+
+    void setItemFlag(String key, boolean downloaded);
+
+    boolean requestDownload(String key);
+
+    void cancelDownload(String key);
+
+    boolean deleteItem(String key);
+
+    void setCurrentFile(String fileName);
+
+    void mergeAndDelete(String fileName);
+
+    String getCacheDirectory();
+}
