@@ -127,7 +127,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         // LocalBroadcastManager outlives the test's application, and with it the receivers.
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        AppHost.service(AudioCacheService.class).onDestroy();
         server.stop(0);
         System.setProperty("java.io.tmpdir", tmpdir);
     }
