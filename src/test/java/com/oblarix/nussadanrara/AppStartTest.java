@@ -49,14 +49,11 @@ public class AppStartTest {
         }
     }
 
-    /* The text of each row of the first list in the view tree, after a layout pass. */
+    /* The text of each row of the first list in the view tree. */
     private static List<String> rows(View view) {
         List<String> rows = new ArrayList<>();
         if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
             for (int i = 0; i < list.getChildCount(); i++) {
                 rows.add(text(list.getChildAt(i)));
             }
