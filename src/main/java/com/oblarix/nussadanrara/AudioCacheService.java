@@ -1431,9 +1431,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
-
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -1487,6 +1484,9 @@ public class AudioCacheService extends Service implements CacheManager {
         // text/html is rejected, so a page served instead of audio is not saved as the file.
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.oblarix.nussadanrara.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // Only a download that is started is counted and shown in the foreground.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        startForegroundNotification(notification);
         startService(intent);
 
         // The key is tracked as pending only after the downloader has been started.

@@ -178,6 +178,8 @@ public class AudioCacheServiceTest {
         assertTrue(cache.requestDownload(key));
         AppHost.runServices();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        // It starts no download, so the service leaves the foreground.
+        assertTrue(shadowOf(AppHost.service(AudioCacheService.class)).isForegroundStopped());
 
         assertTrue(cache.deleteItem(key));
         await(() -> events.contains("DELETED"));
