@@ -182,8 +182,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-							// failed without an exception.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(broadcastIntent);
@@ -226,6 +225,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -255,7 +255,7 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								
 								// Broadcast a "playlist expanded" message.
@@ -297,8 +297,8 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns null on every failure and sets a status saying why. A cancelled or failed load
-	 * without an exception leaves the status at LOADING.
+	 * Returns null on every failure and sets a status saying why. A cancelled load leaves the
+	 * status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -322,6 +322,9 @@ public class Audioplayer_1589358196_23faadc52b_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				}
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException exc) {

@@ -204,7 +204,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
             // its age.
             final long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load sets no status here, so status stays LOADING.
+            // A cancelled load sets no status here, so status stays LOADING.
             if( !loader.isCancelled() && !loader.isFailed()) {
                 final long timeSinceLastAccess = (currentTime - loader.timestamp);
 
@@ -222,6 +222,9 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if( loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException e) {
@@ -442,6 +445,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
                 if(cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if( currentPlaylist != null) {
                     final Resources resources = getResources();
@@ -470,7 +474,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
                 }
                 if( playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // The expanded broadcast goes out before the optional save, so receivers see
                     // EXPANDED even if the save then fails.
                     broadcastExpanded(playlist);

@@ -139,8 +139,8 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 
 			if (loader != null) {
 				loader.load(this, filename);
-				// After a cancelled or failed open the playlist stays null and the status stays
-				// LOADING. The caller then reports cancellation or NOT_LOADED.
+				// After a cancelled load the playlist stays null and the status stays LOADING.
+				// The caller then reports cancellation. A failed load is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: start 10000 and timestamp 4000 give an age of 6000. With a limit of
 					// 5000 the playlist is STALE.
@@ -154,6 +154,8 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -391,6 +393,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -425,7 +428,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 					// Broadcast that the playlist has been expanded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent intent1 = new Intent();

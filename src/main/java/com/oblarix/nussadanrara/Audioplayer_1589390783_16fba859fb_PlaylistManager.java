@@ -177,8 +177,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                 final long loadingStartedAt = System.currentTimeMillis();
                 fileOperation.load(this, playlistFileId);
 
-                // On a cancelled or failed load that throws nothing, no status is set here, and
-                // the caller's LOADING status stays in place.
+                // On a cancelled load no status is set here, and the caller's LOADING status
+                // stays in place.
                 if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
                     final long age = loadingStartedAt - fileOperation.timestamp;
 
@@ -196,6 +196,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileOperation.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // The FileNotFoundException catch must stay before the IOException one, since it
@@ -448,8 +450,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
 
                         notLoadedIntent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader failed without throwing.
+                        // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                         notLoadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_PARAMETER_KEY_STATUS, status.name());
                         notLoadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -491,6 +492,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, preExpandedPlaylist.id);
+                    return;
                 } else {
                     resources = getResources();
                     if (resources != null) {
@@ -519,9 +521,9 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                 if (expander == null || !expander.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the playlist as it was before expanding.
-                        // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(preExpandedPlaylist);
+                        // The service receives the expanded playlist. currentPlaylist is replaced
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent loadedIntent = new Intent();

@@ -1,6 +1,7 @@
 package com.oblarix.nussadanrara;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Drives the playlist managers with the intents app components send, and checks their broadcasts.
  * The 1589358196 manager gets a test a job; the other three share its classes and get one test
- * of their load-expand-save path.
+ * of their load-expand-save path, and 1589361654 one of a cancelled expand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -115,6 +116,7 @@ public class PlaylistManagerTest {
         Playlist expanded = Audioplayer_1589358196_23faadc52b_PlaylistManager.getCurrentPlaylist();
         assertEquals(6, expanded.files.length);
         assertEquals(catalogue[0], expanded.files[3]);
+        assertSame(expanded, AudioService.playlist);
     }
 
     @Test
@@ -153,12 +155,10 @@ public class PlaylistManagerTest {
         ComponentName manager = new ComponentName(context, Audioplayer_1589358196_23faadc52b_PlaylistManager.class);
         assertEquals(List.of("ERROR ERROR_EXPANDING"), run(expand(manager, PREFIX, "q.json")));
         assertEquals(List.of("ERROR ERROR_LOADING"), run(load("")));
-        // A file that does not parse leaves the status at LOADING.
-        try (OutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
-            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(load("bad.json")));
-        assertTrue(Audioplayer_1589358196_23faadc52b_PlaylistManager.isLoading(context));
+        // A file that does not parse is a loading error.
+        writeBad("bad.json");
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load("bad.json")));
+        assertFalse(Audioplayer_1589358196_23faadc52b_PlaylistManager.isLoading(context));
         assertFalse(Audioplayer_1589358196_23faadc52b_PlaylistManager.isSaving(context));
         assertFalse(Audioplayer_1589358196_23faadc52b_PlaylistManager.isExpanding(context));
     }
@@ -167,7 +167,28 @@ public class PlaylistManagerTest {
     public void cancelStopsQueuedLoad() throws IOException {
         write("p.json", System.currentTimeMillis());
         Audioplayer_1589358196_23faadc52b_PlaylistManager service = AppHost.service(Audioplayer_1589358196_23faadc52b_PlaylistManager.class);
-        // The worker waits until the cancel has arrived, as it does behind a long request.
+        runBehindCancel(service, load("p.json"), intent(PREFIX + "action.CANCEL"));
+        assertEquals(List.of("ERROR CANCELLED_LOADING"), names());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void cancelStopsQueuedExpand() {
+        Playlist playlist = new Playlist();
+        playlist.id = "p4";
+        Audioplayer_1589361654_7dee56fc10_PlaylistManager.setLoadedPlaylist(playlist);
+        Audioplayer_1589361654_7dee56fc10_PlaylistManager service = AppHost.service(Audioplayer_1589361654_7dee56fc10_PlaylistManager.class);
+        String prefix = Audioplayer_1589361654_7dee56fc10_PlaylistManager.getActionPrefix();
+        runBehindCancel(service, expand(new ComponentName(context, service.getClass()), prefix, ""),
+                new Intent(prefix + "action.CANCEL").setComponent(new ComponentName(context, service.getClass())));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), names());
+    }
+
+    /**
+     * Hands request, then cancel, to the service while its worker waits, as it does behind a
+     * long request, and then lets the worker handle the request.
+     */
+    private void runBehindCancel(IntentService service, Intent request, Intent cancel) {
         Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
         CountDownLatch cancelSent = new CountDownLatch(1);
         new Handler(worker).post(() -> {
@@ -178,13 +199,11 @@ public class PlaylistManagerTest {
                 Thread.currentThread().interrupt();
             }
         });
-        service.onStartCommand(load("p.json"), 0, 1);
-        service.onStartCommand(intent(PREFIX + "action.CANCEL"), 0, 2);
+        service.onStartCommand(request, 0, 1);
+        service.onStartCommand(cancel, 0, 2);
         cancelSent.countDown();
         shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("ERROR CANCELLED_LOADING"), names());
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
@@ -237,10 +256,14 @@ public class PlaylistManagerTest {
         assertEquals("Mine", current.get().title);
         String prefix = loadIntent.getAction().replace("action.LOAD", "");
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(loadIntent.getComponent(), prefix, "q.json")));
+        assertSame(current.get(), AudioService.playlist);
         assertEquals(List.of("PLAYLIST_LOADED"), run(load.apply("q.json")));
         assertEquals("p1", current.get().id);
         assertEquals("Mine", current.get().title);
         assertArrayEquals(catalogue, current.get().files);
+        writeBad("bad.json");
+        // A screen left open by an earlier test may answer with an expand.
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(load.apply("bad.json")).get(0));
     }
 
     private Intent load(String filename) {
@@ -285,6 +308,12 @@ public class PlaylistManagerTest {
             names.add(action.substring(action.lastIndexOf('.') + 1) + (status == null ? "" : " " + status));
         }
         return names;
+    }
+
+    private void writeBad(String name) throws IOException {
+        try (OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /**
