@@ -17,6 +17,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
      * Mirrors the count passed to setSpanCount and is the starting count for each recomputation.
+     * A recomputed count is applied with GridLayoutManager's own setSpanCount, so it is kept out
+     * of this base count.
      */
     protected int spanCount;
     /**
@@ -90,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         // Save a reference to the RecyclerView and translate the span count to use for this layout manager.
         recyclerViewRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
 
@@ -134,13 +136,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // The view's layout manager must be a GridLayoutManager; any other type makes this
-            // cast throw.
-            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-
             int newSpancount = computeSpanCount(spanCount);
 
-            layoutManager.setSpanCount(newSpancount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpancount);
         }
     }
 }
