@@ -758,9 +758,12 @@ public class AudioCacheService extends Service implements CacheManager {
         AudioCacheMap map = getCacheMap(fileName);
 
         // No indexed map yet: start with an empty one that already broadcasts status, and load the
-        // file into it. startLoader() returns early if this name is already loading.
+        // file into it. With merge set, the current map stands in instead, so its entries are
+        // merged into the loaded one. startLoader() returns early if this name is already loading.
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCapacity(), removalListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCapacity(), removalListener);
+            }
             cache.statusListener = statusBroadcaster;
             AudioCacheService.putCacheMap(fileName, cache);
             startLoader(fileName);

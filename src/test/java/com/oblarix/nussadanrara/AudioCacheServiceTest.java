@@ -223,6 +223,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchingFilesSavesTheOldOneAndLoadsTheNewOne() {
+        // An entry from before any file is named goes into the first file.
+        cache.setItemFlag("k0", true);
         cache.setCurrentFile("a.json");
         cache.setItemFlag("k1", true);
         cache.setCurrentFile("b.json");
@@ -237,6 +239,7 @@ public class AudioCacheServiceTest {
 
         assertEquals("b.json", last("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
         assertEquals("a.json", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertTrue(cache.isDownloaded("k0"));
         assertTrue(cache.isDownloaded("k1"));
         assertFalse(cache.hasItem("k2"));
     }
