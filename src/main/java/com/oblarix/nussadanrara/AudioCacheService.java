@@ -717,10 +717,9 @@ public class AudioCacheService extends Service implements CacheManager {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        // Mode 0 is MODE_PRIVATE. mergeAndDelete() reads the same "notfound_" key. apply() writes
-        // to disk asynchronously.
+        // mergeAndDelete() reads the same "notfound_" key. apply() writes to disk asynchronously.
         SharedPreferences preferences =
-                context.getSharedPreferences("AudioCacheService", 0);
+                context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1251,7 +1250,7 @@ public class AudioCacheService extends Service implements CacheManager {
         boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences preferences =
-                    getSharedPreferences("AudioCacheService", 0);
+                    getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 String key = "notfound_" + fileName;
                 notFound = preferences.getBoolean(key, false);

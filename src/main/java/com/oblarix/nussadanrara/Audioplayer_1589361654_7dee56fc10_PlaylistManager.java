@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
         // default of one day.
         intent.putExtra(
         	Audioplayer_1589361654_7dee56fc10_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-        	(long) 0);
+        	0L);
         return intent;
     }
 
@@ -289,7 +290,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
      * value.
      */
     private void saveStatus(String statusPref, PlaylistStatus status){
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if( editor != null) {
@@ -339,7 +340,7 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(prefs != null && prefs.contains(STATUS_PREF)) {
         	// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         	// name.
@@ -392,9 +393,9 @@ public class Audioplayer_1589361654_7dee56fc10_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
             	setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The maximum age defaults to 86400000 ms (one day) when the extra is absent.
+                // The maximum age defaults to one day when the extra is absent.
                 final long maxMillisecondsSinceLastAccess = intent.getLongExtra(
-                	EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                	EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails immediately without touching the loader.
                 if( filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

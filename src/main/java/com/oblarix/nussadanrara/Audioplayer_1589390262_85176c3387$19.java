@@ -15,7 +15,6 @@ final class Audioplayer_1589390262_85176c3387$19 implements java.lang.Runnable {
       @Override
       public final void run() {
             this.this$0.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,7 +114,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 				Audioplayer_1589390262_85176c3387_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A value of 0 turns off the age check in loadPlaylist. Without this extra, onHandleIntent
-		// falls back to 86400000 ms, which is 24 * 60 * 60 * 1000, one day.
+		// falls back to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // No age limit
 		return intent;
 	}
@@ -322,7 +323,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxCacheAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

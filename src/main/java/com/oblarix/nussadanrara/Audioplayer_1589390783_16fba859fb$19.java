@@ -18,8 +18,7 @@ final class Audioplayer_1589390783_16fba859fb$19 implements Runnable{
 	public void run()
     {
 		outer.removeDialog(3);
-        // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 	
 }
