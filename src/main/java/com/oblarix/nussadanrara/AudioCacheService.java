@@ -795,7 +795,6 @@ public class AudioCacheService extends Service implements CacheManager {
         // Saves under the current name. If there is no current name, saveCache() returns without
         // saving.
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             saveCurrentCache(currentFileName);
         }
     }

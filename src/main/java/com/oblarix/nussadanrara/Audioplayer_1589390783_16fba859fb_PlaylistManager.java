@@ -247,9 +247,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
                 // Stored by enum name so readStatus can turn it back with valueOf.
-                String newValue = value.name();
-
-                editor.putString(identifier, newValue);
+                editor.putString(identifier, value.name());
                 editor.commit();
             }
         }
@@ -352,10 +350,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        String defaultValue = PlaylistStatus.UNKNOWN.name();
-
         if (sharedPreferences != null && sharedPreferences.contains(SHARED_PREFS_KEY_STATUS)) {
-            String status = sharedPreferences.getString(SHARED_PREFS_KEY_STATUS, defaultValue);
+            String status = sharedPreferences.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
             // constant.
             result = PlaylistStatus.valueOf(status);
