@@ -110,13 +110,13 @@ public class Audioplayer_1589361654_7dee56fc10 extends Activity {
 	// no track, empty info when it has no tag, else its info.
 	void onServerTrackLoaded(final AudioItem item, final TrackResult result) {
 		if (result == null) {
-			runOnUiThread(new Audioplayer_1589361654_7dee56fc10$19(this));
+			runOnUiThread(new Audioplayer_1589361654_7dee56fc10_LookupFailedToast(this));
 		}
 		else if (result.info == null) {
-			runOnUiThread(new Audioplayer_1589361654_7dee56fc10$18(this, item));
+			runOnUiThread(new Audioplayer_1589361654_7dee56fc10_NoTrackInfoFallback(this, item));
 		}
 		else {
-			runOnUiThread(() -> new Audioplayer_1589361654_7dee56fc10$17(this, item).onTrackInfo(result.info));
+			runOnUiThread(() -> new Audioplayer_1589361654_7dee56fc10_TrackInfoCallback(this, item).onTrackInfo(result.info));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class Audioplayer_1589361654_7dee56fc10 extends Activity {
 
 	private void lookUpTrack(AudioItem item) {
 		showDialog(3);
-		new TrackLookup(item.path, new Audioplayer_1589361654_7dee56fc10$16(this, item)).start();
+		new TrackLookup(item.path, new Audioplayer_1589361654_7dee56fc10_TrackLookupCallback(this, item)).start();
 	}
 
 	private void showPlaylist() {

@@ -132,11 +132,11 @@ public class Audioplayer_1589390262_85176c3387 extends Activity {
 	 */
 	void handleTrackResult(final AudioItem item, final TrackResult result) {
 		if (result == null) {
-			runOnUiThread(new Audioplayer_1589390262_85176c3387$19(this));
+			runOnUiThread(new Audioplayer_1589390262_85176c3387_LookupFailedToast(this));
 		} else if (result.info == null) {
-			runOnUiThread(new Audioplayer_1589390262_85176c3387$18(this, item));
+			runOnUiThread(new Audioplayer_1589390262_85176c3387_NoTrackInfoFallback(this, item));
 		} else {
-			runOnUiThread(() -> new Audioplayer_1589390262_85176c3387$17(this, item).onTrackInfo(result.info));
+			runOnUiThread(() -> new Audioplayer_1589390262_85176c3387_TrackInfoCallback(this, item).onTrackInfo(result.info));
 		}
 	}
 
@@ -173,7 +173,7 @@ public class Audioplayer_1589390262_85176c3387 extends Activity {
 
 	private void lookUpTrack(AudioItem item) {
 		showDialog(3);
-		new TrackLookup(item.path, new Audioplayer_1589390262_85176c3387$16(this, item)).start();
+		new TrackLookup(item.path, new Audioplayer_1589390262_85176c3387_TrackLookupCallback(this, item)).start();
 	}
 
 	/**

@@ -60,25 +60,6 @@ public class Audioplayer_1589390783_16fba859fb extends Activity {
     };
 
 
-    // ==== Accessors for the callbacks ==============================================================================
-
-    static void access$3300(Audioplayer_1589390783_16fba859fb screen, AudioItem item, TrackResult result) {
-        screen.showTrackResult(item, result);
-    }
-
-    static void access$5100(Audioplayer_1589390783_16fba859fb screen) {
-        screen.reloadViews();
-    }
-
-    static void access$5300(Audioplayer_1589390783_16fba859fb screen) {
-        screen.unregisterReceivers();
-    }
-
-    static void access$5500(Audioplayer_1589390783_16fba859fb screen) {
-        screen.registerReceivers();
-    }
-
-
     // ==== Lifecycle ================================================================================================
 
     @Override
@@ -132,19 +113,19 @@ public class Audioplayer_1589390783_16fba859fb extends Activity {
     }
 
 
-    // ==== Private Methods ==========================================================================================
+    // ==== Methods ==================================================================================================
 
     /**
      * Called on the lookup's thread. Shows the outcome on the UI thread: the toast when there is no track, empty
      * details when it has no tag, else its details.
      */
-    private void showTrackResult(final AudioItem item, final TrackResult result) {
+    void showTrackResult(final AudioItem item, final TrackResult result) {
         if (result == null) {
-            runOnUiThread(new Audioplayer_1589390783_16fba859fb$19(this));
+            runOnUiThread(new Audioplayer_1589390783_16fba859fb_LookupFailedToast(this));
         } else if (result.info == null) {
-            runOnUiThread(new Audioplayer_1589390783_16fba859fb$18(this, item));
+            runOnUiThread(new Audioplayer_1589390783_16fba859fb_NoTrackInfoFallback(this, item));
         } else {
-            runOnUiThread(() -> new Audioplayer_1589390783_16fba859fb$17(this, item).onTrackInfo(result.info));
+            runOnUiThread(() -> new Audioplayer_1589390783_16fba859fb_TrackInfoCallback(this, item).onTrackInfo(result.info));
         }
     }
 
@@ -152,7 +133,7 @@ public class Audioplayer_1589390783_16fba859fb extends Activity {
     /**
      * Refreshes the list and the details in dialog 2, on the UI thread.
      */
-    private void reloadViews() {
+    void reloadViews() {
         runOnUiThread(() -> {
             showPlaylist();
             if (infoDialog != null) {
@@ -162,7 +143,7 @@ public class Audioplayer_1589390783_16fba859fb extends Activity {
     }
 
 
-    private void registerReceivers() {
+    void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
         filter.addAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -172,14 +153,14 @@ public class Audioplayer_1589390783_16fba859fb extends Activity {
     }
 
 
-    private void unregisterReceivers() {
+    void unregisterReceivers() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
     }
 
 
     private void lookUpTrack(AudioItem item) {
         showDialog(3);
-        new TrackLookup(item.path, new Audioplayer_1589390783_16fba859fb$16(this, item)).start();
+        new TrackLookup(item.path, new Audioplayer_1589390783_16fba859fb_TrackLookupCallback(this, item)).start();
     }
 
 

@@ -2,10 +2,10 @@ package com.oblarix.nussadanrara;
 
 import android.widget.Toast;
 
-// Anonymous inner class. Reports that the track information could not be obtained.
-final class Audioplayer_1589361654_7dee56fc10$19 implements Runnable {
+// Reports that the track information could not be obtained.
+final class Audioplayer_1589361654_7dee56fc10_LookupFailedToast implements Runnable {
 	final Audioplayer_1589361654_7dee56fc10 owner;
-	Audioplayer_1589361654_7dee56fc10$19(Audioplayer_1589361654_7dee56fc10 owner) {
+	Audioplayer_1589361654_7dee56fc10_LookupFailedToast(Audioplayer_1589361654_7dee56fc10 owner) {
 		this.owner = owner;
 	}
 	

@@ -1,10 +1,10 @@
 package com.oblarix.nussadanrara;
 
-// Anonymous inner class. Shows the track information dialog without looked-up information.
-final class Audioplayer_1589361654_7dee56fc10$18 implements Runnable {
+// Shows the track information dialog without looked-up information.
+final class Audioplayer_1589361654_7dee56fc10_NoTrackInfoFallback implements Runnable {
 	final Audioplayer_1589361654_7dee56fc10 owner;
 	final AudioItem item;
-	Audioplayer_1589361654_7dee56fc10$18(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
+	Audioplayer_1589361654_7dee56fc10_NoTrackInfoFallback(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

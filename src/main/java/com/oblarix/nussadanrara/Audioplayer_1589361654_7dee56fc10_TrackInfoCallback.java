@@ -1,10 +1,10 @@
 package com.oblarix.nussadanrara;
 
-// Anonymous inner class. Called with the track information that was looked up.
-final class Audioplayer_1589361654_7dee56fc10$17 implements DialogCallback {
+// Called with the track information that was looked up.
+final class Audioplayer_1589361654_7dee56fc10_TrackInfoCallback implements DialogCallback {
 	final Audioplayer_1589361654_7dee56fc10 owner;
 	final AudioItem item;
-	Audioplayer_1589361654_7dee56fc10$17(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
+	Audioplayer_1589361654_7dee56fc10_TrackInfoCallback(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

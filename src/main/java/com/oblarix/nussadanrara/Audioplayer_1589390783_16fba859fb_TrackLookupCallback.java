@@ -4,12 +4,12 @@ package com.oblarix.nussadanrara;
  * Track lookup callback bound to one AudioItem. It holds a reference to outer for as long as the
  * lookup runs.
  */
-final class Audioplayer_1589390783_16fba859fb$16 implements TrackLookup.ResultCallback{
+final class Audioplayer_1589390783_16fba859fb_TrackLookupCallback implements TrackLookup.ResultCallback{
 
 	final Audioplayer_1589390783_16fba859fb outer;
 	final AudioItem		audioItem;
 	
-	Audioplayer_1589390783_16fba859fb$16(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem){
+	Audioplayer_1589390783_16fba859fb_TrackLookupCallback(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem){
 		super();
 		
 		outer = audioplayer;
@@ -19,17 +19,17 @@ final class Audioplayer_1589390783_16fba859fb$16 implements TrackLookup.ResultCa
 	@Override
 	public void onResult(TrackResult trackresult)
 	{
-		Audioplayer_1589390783_16fba859fb.access$3300(outer, audioItem, trackresult);
+		outer.showTrackResult(audioItem, trackresult);
 	}
 
 	@Override
-	public void onError(String s, int i)
+	public void onError(String message, int code)
 	{
 		// Only the error codes -3 and -1 keep their message
-		if(i == -3 || i == -1)
+		if(code == -3 || code == -1)
 		{
 			// Other error codes leave trackInfoError unchanged.
-			outer.trackInfoError = s;
+			outer.trackInfoError = message;
 		}
 	}
 	

@@ -1,10 +1,10 @@
 package com.oblarix.nussadanrara;
 
-// Anonymous inner class. Called when a track loads or fails to load.
-final class Audioplayer_1589361654_7dee56fc10$16 implements TrackLookup.ResultCallback {
+// Called when a track loads or fails to load.
+final class Audioplayer_1589361654_7dee56fc10_TrackLookupCallback implements TrackLookup.ResultCallback {
 	final Audioplayer_1589361654_7dee56fc10 owner;
 	final AudioItem item;
-	Audioplayer_1589361654_7dee56fc10$16(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
+	Audioplayer_1589361654_7dee56fc10_TrackLookupCallback(Audioplayer_1589361654_7dee56fc10 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

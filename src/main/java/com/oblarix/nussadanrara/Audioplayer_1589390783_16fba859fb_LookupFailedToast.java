@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a message when track info cannot be fetched.
  */
-final class Audioplayer_1589390783_16fba859fb$19 implements Runnable{
+final class Audioplayer_1589390783_16fba859fb_LookupFailedToast implements Runnable{
 
 	final Audioplayer_1589390783_16fba859fb outer;
 	
-	Audioplayer_1589390783_16fba859fb$19(Audioplayer_1589390783_16fba859fb audioplayer) {
+	Audioplayer_1589390783_16fba859fb_LookupFailedToast(Audioplayer_1589390783_16fba859fb audioplayer) {
 		super();
 		outer = audioplayer;
 	}

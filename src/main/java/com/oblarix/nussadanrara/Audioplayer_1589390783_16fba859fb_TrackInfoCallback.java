@@ -3,12 +3,12 @@ package com.oblarix.nussadanrara;
 /**
  * Dialog callback that fills the info fields for one AudioItem and then shows dialog 2.
  */
-final class Audioplayer_1589390783_16fba859fb$17 implements DialogCallback{
+final class Audioplayer_1589390783_16fba859fb_TrackInfoCallback implements DialogCallback{
 
 	final Audioplayer_1589390783_16fba859fb outer;
 	final AudioItem		audioItem;
 	
-	Audioplayer_1589390783_16fba859fb$17(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem){
+	Audioplayer_1589390783_16fba859fb_TrackInfoCallback(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem){
 		super();
 		
 		outer = audioplayer;
@@ -20,7 +20,7 @@ final class Audioplayer_1589390783_16fba859fb$17 implements DialogCallback{
     {
 		// Dialog 3 is removed before dialog 2 is shown in its place.
 		outer.removeDialog(3);
-		Audioplayer_1589390783_16fba859fb.access$5300(outer);
+		outer.unregisterReceivers();
         outer.infoItemTitle = audioItem.name;
         if(trackinfo != null)
         {
@@ -36,10 +36,10 @@ final class Audioplayer_1589390783_16fba859fb$17 implements DialogCallback{
         // The comment is cleared in both cases.
         outer.infoComment = "";
         outer.infoItemDescription = audioItem.description;
-        Audioplayer_1589390783_16fba859fb.access$5100(outer);
+        outer.reloadViews();
         // The flag is set before dialog 2 is shown.
         outer.trackInfoShown = true;
-        Audioplayer_1589390783_16fba859fb.access$5500(outer);
+        outer.registerReceivers();
         outer.showDialog(2);
     }
 	

@@ -4,13 +4,13 @@ package com.oblarix.nussadanrara;
  * Fallback that shows dialog 2 with only the item's title and description. All track fields are
  * empty.
  */
-final class Audioplayer_1589390783_16fba859fb$18 implements Runnable{
+final class Audioplayer_1589390783_16fba859fb_NoTrackInfoFallback implements Runnable{
 
 	final Audioplayer_1589390783_16fba859fb 	outer;
 	final AudioItem		audioItem;
 	
 	
-	Audioplayer_1589390783_16fba859fb$18(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem) {
+	Audioplayer_1589390783_16fba859fb_NoTrackInfoFallback(Audioplayer_1589390783_16fba859fb audioplayer, AudioItem audioitem) {
 		super();
 		
 		outer = audioplayer;
@@ -22,15 +22,15 @@ final class Audioplayer_1589390783_16fba859fb$18 implements Runnable{
     {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audioplayer_1589390783_16fba859fb.access$5300(outer);
-        Audioplayer_1589390783_16fba859fb.access$5500(outer);
+		outer.unregisterReceivers();
+        outer.registerReceivers();
         outer.infoItemTitle = audioItem.name;
         outer.infoArtist = "";
         outer.infoSong = "";
         outer.infoAlbum = "";
         outer.infoComment = "";
         outer.infoItemDescription = audioItem.description;
-        Audioplayer_1589390783_16fba859fb.access$5100(outer);
+        outer.reloadViews();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }
