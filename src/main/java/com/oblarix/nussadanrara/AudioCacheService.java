@@ -1305,30 +1305,30 @@ public class AudioCacheService extends Service implements CacheManager {
     /*
      * Public methods for querying the current cache.
      */
-    public CacheItem getItem(String fileName) {
+    public CacheItem getItem(String key) {
         if (cache != null) {
-            return cache.getItem(fileName);
+            return cache.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public boolean hasItem(String fileName) {
+    public boolean hasItem(String key) {
         if (cache != null) {
-            return cache.hasItem(fileName);
+            return cache.hasItem(key);
         }
         return false;
     }
 
-    public boolean isDownloaded(String fileName) {
+    public boolean isDownloaded(String key) {
         if (cache != null) {
-            return cache.isCached(fileName);
+            return cache.isCached(key);
         }
         return false;
     }
 
-    public String getItemPath(String fileName) {
+    public String getItemPath(String key) {
         if (cache != null) {
-            return cache.getPath(fileName);
+            return cache.getPath(key);
         }
         return "";
     }

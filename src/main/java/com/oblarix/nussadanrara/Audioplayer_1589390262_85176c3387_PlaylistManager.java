@@ -130,7 +130,7 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 	 *            The filename
 	 * @return The loaded playlist
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeSecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -145,10 +145,10 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: start 10000 and timestamp 4000 give an age of 6000. With a limit of
 					// 5000 the playlist is STALE.
-					long ageSecs = startMillis - loader.timestamp;
+					long ageMillis = startMillis - loader.timestamp;
 					// A negative age means the timestamp is ahead of the clock, and it also counts
 					// as stale. A limit of 0 or less skips the check.
-					if ((maxAgeSecs > 0L) && ((ageSecs < 0) || (ageSecs > maxAgeSecs))) {
+					if ((maxAgeMillis > 0L) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.read(this);
@@ -337,25 +337,25 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						if (playlist != null) {
 							// Broadcast that a new playlist was loaded
-							Intent intent1 = new Intent();
-							intent1.setAction(EVENT_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(EVENT_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// In-memory cache...
 							currentPlaylist = playlist;
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// currentPlaylist is assigned before this broadcast, so receivers can
 							// read it with getCurrentPlaylist.
-							broadcaster.sendBroadcast(intent1);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						Intent intent1 = new Intent();
-						intent1.setAction(EVENT_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(EVENT_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status gives the reason, such as NOT_FOUND, STALE or ERROR_LOADING.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 
@@ -432,14 +432,14 @@ public class Audioplayer_1589390262_85176c3387_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(EVENT_PLAYLIST_EXPANDED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(EVENT_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces currentPlaylist before receivers are
 						// told.
 						currentPlaylist = expandedPlaylist;
-						intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.sendBroadcast(intent1);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {

@@ -33,7 +33,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
      * The default number of milliseconds that a playlist loaded from a file is considered "fresh", i.e. unexpired.
      * The default value is one day, or 86.400.000 milliseconds.
      */
-    final static long DEFAULT_MAX_SECONDS_TO_CACHE_PLAYLIST = 1000L * 60L * 60L * 24L;
+    final static long DEFAULT_MAX_MILLISECONDS_TO_CACHE_PLAYLIST = 1000L * 60L * 60L * 24L;
 
     // ---- Action Strings ------------------------------------------------------------------------------------------
 
@@ -148,13 +148,13 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
      * Stores a playlist's file-id into a newly created Intent object.
      *
      * @param packageContext A Context of the package that adds the intent.
-     * @param playlistId The playlist's file-id.
+     * @param filename The playlist's file name.
      */
-    static Intent createLoadIntent(Context packageContext, String playlistId) {
+    static Intent createLoadIntent(Context packageContext, String filename) {
         final Intent loadIntent = new Intent(ACTION_LOAD, null, packageContext, Audioplayer_1589390783_16fba859fb_PlaylistManager.class);
-        loadIntent.putExtra(EXTRA_FILENAME, playlistId);
+        loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 skips the age check, so playlists loaded through this intent are accepted
-        // however old they are. DEFAULT_MAX_SECONDS_TO_CACHE_PLAYLIST applies only when the extra
+        // however old they are. DEFAULT_MAX_MILLISECONDS_TO_CACHE_PLAYLIST applies only when the extra
         // is absent.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
@@ -257,7 +257,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
     /**
      * Broadcasts an error together with the current status.
      */
-    private void broadcastError(String intentFilterName, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
 
         intent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_ERROR);
@@ -265,8 +265,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
         // Carries the status at the time of the call, so callers set the error status before
         // broadcasting.
         intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_PARAMETER_KEY_STATUS, status.name());
-        if (intentFilterName != null) {
-            intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, intentFilterName);
+        if (filename != null) {
+            intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
@@ -280,14 +280,14 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
 
     /**
      * Broadcasts that the playlist was saved.
-     * @param intentFilterName The file name the playlist was saved to.
+     * @param filename The file name the playlist was saved to.
      */
-    private void broadcastPlaylistSaved(String intentFilterName) {
+    private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
 
         intent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, intentFilterName);
+        intent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
 
@@ -410,7 +410,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Intents from createLoadIntent always carry 0 here. The default is one day in
             // milliseconds.
-            final long maxAllowedAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_SECONDS_TO_CACHE_PLAYLIST);
+            final long maxAllowedAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_MILLISECONDS_TO_CACHE_PLAYLIST);
 
             // A missing or empty filename fails before any file access.
             if (filename == null || "".equals(filename)) {
@@ -418,7 +418,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
             } else {
                 // try to load the cached version
-                final Playlist preExpandedPlaylist = loadPlaylist(filename, maxAllowedAgeMillis);
+                final Playlist loadedPlaylist = loadPlaylist(filename, maxAllowedAgeMillis);
 
                 // Broadcast loading result
                 if ((cancelled) || (fileOperation != null && fileOperation.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -428,17 +428,17 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    if (preExpandedPlaylist != null) {
-                        if (preExpandedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
                             Intent loadedIntent = new Intent();
 
                             loadedIntent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // currentPlaylist changes only on a successful, uncancelled load.
-                            currentPlaylist = preExpandedPlaylist;
+                            currentPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_PLAYLIST_ID, preExpandedPlaylist.id);
+                            loadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -470,8 +470,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                 Playlist          expandedPlaylist = null;
                 Resources         resources = null;
                 String[]          files = null;
-                String[]          items = null;
-                String[]          artists = null;
+                String[]          titles = null;
+                String[]          descriptions = null;
                 String[]          types = null;
 
                 // Determine what item were passed as extras
@@ -499,8 +499,8 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                             // All four resource ids are required. A missing extra yields id 0, for
                             // which getStringArray throws Resources.NotFoundException.
                             files = resources.getStringArray(filesResourceId);
-                            items = resources.getStringArray(titlesResourceId);
-                            artists = resources.getStringArray(descriptionsResourceId);
+                            titles = resources.getStringArray(titlesResourceId);
+                            descriptions = resources.getStringArray(descriptionsResourceId);
                             types = resources.getStringArray(typesResourceId);
 
                             // Copy the remaining properties of the current playlist to the expander
@@ -510,7 +510,7 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
 
                             expander.shuffle = preExpandedPlaylist.shuffle;
 
-                            expandedPlaylist = expander.addTracks(files, items, artists, types).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -522,14 +522,14 @@ public class Audioplayer_1589390783_16fba859fb_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent loadedIntent = new Intent();
+                            Intent expandedIntent = new Intent();
 
-                            loadedIntent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            expandedIntent.setAction(Audioplayer_1589390783_16fba859fb_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = expandedPlaylist;
-                            loadedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(Audioplayer_1589390783_16fba859fb_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if (shouldSavePlaylistAfterExpanding) {

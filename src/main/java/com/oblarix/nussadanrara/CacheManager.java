@@ -5,13 +5,13 @@ package com.oblarix.nussadanrara;
  */
 public interface CacheManager {
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String key);
 
-    boolean hasItem(String fileName);
+    boolean hasItem(String key);
 
-    boolean isDownloaded(String fileName);
+    boolean isDownloaded(String key);
 
-    String getItemPath(String fileName);
+    String getItemPath(String key);
 
     String getItemKey(String fileName);
 

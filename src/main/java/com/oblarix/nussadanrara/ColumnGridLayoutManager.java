@@ -52,10 +52,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             if (DisplayUtils.isLargeScreen(context)) {
                 int boundedWidth = recyclerView.getWidth();
                 int screenWidth = DisplayUtils.getScreenWidth(context);
-                // This is the target column width, and oldCount must be greater than zero.
+                // oldCount must be greater than zero.
                 // Example: a screen of 1200 with oldCount 3 gives 400. A 1600-wide view then tries
                 // 3 (533, delta 133), 4 (400, delta 0) and 5 (320, delta 80), stops and picks 4.
-                int averageColumns = screenWidth / oldCount;
+                int targetColumnWidth = screenWidth / oldCount;
 
                 int spanCount = oldCount;
                 int currentDelta = Integer.MAX_VALUE;
@@ -65,7 +65,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 for (int i = 0; i < 9; i++) {
                     int proposal = oldCount + i;
 
-                    newDelta= Math.abs((boundedWidth / proposal) - averageColumns);
+                    newDelta= Math.abs((boundedWidth / proposal) - targetColumnWidth);
                     // Ties keep the smaller count, and the result never drops below oldCount.
                     if (newDelta < currentDelta) {
                         spanCount = proposal;
